@@ -247,12 +247,12 @@ public class PingTask extends TNetCommandTask {
                 fileds.put("rece_pkg", String.valueOf(rece_pkg));
             } else {
                 if (send_pkg != 0) {
-                    // With 10 transmitted and 2 errors this gives a loss rate of 20.0 and 8.0
-                    // received. The parsed received count is not used on this path.
-                    fileds.put("pkg_loss_rate", String.valueOf(100 * err_pkg / send_pkg));
+                    // With 5 transmitted and 4 received this gives a loss rate of 20.0 and 4.0
+                    // received.
+                    fileds.put("pkg_loss_rate", String.valueOf(100 * (send_pkg - rece_pkg) / send_pkg));
 
                     fileds.put("send_pkg", String.valueOf(send_pkg));
-                    fileds.put("rece_pkg", String.valueOf(send_pkg-err_pkg));
+                    fileds.put("rece_pkg", String.valueOf(rece_pkg));
                 } else {
                     // Used only when no transmitted count was parsed and no loss percentage was
                     // read. With 3 errors and 7 received this gives 30.0, 10.0 sent and 7.0

@@ -198,10 +198,9 @@ public class TracertTask extends TNetCommandTask {
     private String doTraceCmd(String ip, String count, String size, int method, int maxHops) {
         String trace_info = "";
         StringBuilder sb = new StringBuilder();
-        // Hop TTLs run from 1 to maxHops - 1, so maxHops itself is never probed; with maxHops 30
-        // the last TTL sent is 29. The loop also ends early once the hop that answers is the
-        // target itself.
-        for (int i = 1; i < maxHops; i++) {
+        // Hop TTLs run from 1 to maxHops; with maxHops 30 the last TTL sent is 30. The loop also
+        // ends early once the hop that answers is the target itself.
+        for (int i = 1; i <= maxHops; i++) {
             String result = pingCmd("1", "32", String.valueOf(i), ip);
             // An empty result means the probe at this TTL named no router: the output was null or
             // empty, no known reply pattern matched, or parsing threw.
