@@ -131,22 +131,23 @@ public class TransceiverManagerTest {
         assertEquals(ErrorCode.ERROR_TASK_OVER_MAXIMUM.getKey(), task.errorCode);
     }
 
-    @Test
-    public void lossComesFromTransmittedAndReceivedCounts() throws Exception {
+    // PingTask's own parser (private) on ping's printed statistics
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> parseStatistics(String counts) throws Exception {
         Method parse = PingTask.class.getDeclaredMethod("parseDetailFromPing", String.class);
         parse.setAccessible(true);
-        PingTask task = new PingTask("ping", 10, "ping", data());
+        return (Map<String, String>) parse.invoke(new PingTask("ping", 10, "ping", data()),
+                "--- 10.0.0.9 ping statistics ---\n" + counts + "\n");
+    }
 
-        @SuppressWarnings("unchecked")
-        Map<String, String> partial = (Map<String, String>) parse.invoke(task,
-                "--- 10.0.0.9 ping statistics ---\n5 packets transmitted, 4 received, 20% packet loss, time 805ms\n");
+    @Test
+    public void lossComesFromTransmittedAndReceivedCounts() throws Exception {
+        Map<String, String> partial = parseStatistics("5 packets transmitted, 4 received, 20% packet loss, time 805ms");
         assertEquals("5.0", partial.get("send_pkg"));
         assertEquals("4.0", partial.get("rece_pkg"));
         assertEquals("20.0", partial.get("pkg_loss_rate"));
 
-        @SuppressWarnings("unchecked")
-        Map<String, String> full = (Map<String, String>) parse.invoke(task,
-                "--- 10.0.0.9 ping statistics ---\n4 packets transmitted, 0 received, 100% packet loss, time 3063ms\n");
+        Map<String, String> full = parseStatistics("4 packets transmitted, 0 received, 100% packet loss, time 3063ms");
         assertEquals("4.0", full.get("send_pkg"));
         assertEquals("0.0", full.get("rece_pkg"));
         assertEquals("100.0", full.get("pkg_loss_rate"));
