@@ -1,5 +1,6 @@
 package org.cocos2dx.lua;
 
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.DisplayCutout;
 import android.view.View;
@@ -8,17 +9,18 @@ import android.view.WindowInsets;
 import org.cocos2dx.gvoice.GVoicePoll;
 import org.cocos2dx.lib.Cocos2dxActivity;
 
+import java.util.List;
+
 public class AppActivity extends Cocos2dxActivity {
     // 窗口 insets 到来之前为 null
     public NotchScreenInfo m_notchScreenInfo;
     public boolean isGVoiceInited = false;
     public GVoicePoll m_gVoicePoll;
-    private AppInterface m_appInterface;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        m_appInterface = new AppInterface(this);
+        new AppInterface(this);
         m_gVoicePoll = new GVoicePoll();
 
         // 刘海区域从窗口 insets 的 DisplayCutout 读出
@@ -27,9 +29,10 @@ public class AppActivity extends Cocos2dxActivity {
             public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
                 NotchScreenInfo info = new NotchScreenInfo();
                 DisplayCutout cutout = insets.getDisplayCutout();
-                if (cutout != null && !cutout.getBoundingRects().isEmpty()) {
+                List<Rect> rects = cutout == null ? null : cutout.getBoundingRects();
+                if (rects != null && !rects.isEmpty()) {
                     info.hasNotch = true;
-                    info.notchRects = cutout.getBoundingRects();
+                    info.notchRects = rects;
                 }
                 m_notchScreenInfo = info;
                 return v.onApplyWindowInsets(insets);
