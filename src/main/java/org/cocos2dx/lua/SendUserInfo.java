@@ -33,8 +33,8 @@ class SendUserInfo implements IHandler {
 
                     final JHToolsUserExtraData extraData = new JHToolsUserExtraData();
                     extraData.setDataType(int_jh_datatype);//这个需要根据游戏内逻辑去调用
-                    // money_yb, role_createtime and zone_id must be numeric strings.
-                    // NumberFormatException is not caught here, only JSONException.
+                    // money_yb, role_createtime and zone_id must be whole numbers in range; any other
+                    // value throws NumberFormatException, caught below, so nothing is submitted.
                     extraData.setMoneyNum(Integer.valueOf(jsonObject.getString("money_yb")));//虚拟货币余量或者VIP等级等
                     extraData.setRoleCreateTime(Long.valueOf(jsonObject.getString("role_createtime")));//角色创建时间
                     extraData.setRoleID(jsonObject.getString("role_id"));//角色ID
@@ -48,7 +48,7 @@ class SendUserInfo implements IHandler {
                     // A missing key throws JSONException before this point, so nothing is
                     // submitted for that call.
                     JHToolsPlatform.getInstance().submitExtraData(extraData);
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }

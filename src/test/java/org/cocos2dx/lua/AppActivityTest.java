@@ -132,6 +132,14 @@ public class AppActivityTest {
         role.remove("role_name");
         AppInterface.call("send_user_info", role.toString(), "");
         assertEquals(1, logs("JHToolsPlatform").size());
+
+        // The engine calls from its GL thread, so a balance that is no whole number fails on the UI thread.
+        role.put("role_name", "Hero").put("money_yb", "12.5");
+        Thread glThread = new Thread(() -> AppInterface.call("send_user_info", role.toString(), ""));
+        glThread.start();
+        glThread.join();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, logs("JHToolsPlatform").size());
     }
 
     @Test
