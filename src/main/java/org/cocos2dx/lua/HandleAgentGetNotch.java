@@ -20,12 +20,12 @@ class HandleAgentGetNotch implements IHandler {
 
         try {
             DisplayMetrics dm2 = activity.getResources().getDisplayMetrics();
-            JSONArray arString = new JSONArray();
+            JSONArray screenArray = new JSONArray();
             // "screen" is [widthPixels, heightPixels].
-            arString.put(dm2.widthPixels);
-            arString.put(dm2.heightPixels);
+            screenArray.put(dm2.widthPixels);
+            screenArray.put(dm2.heightPixels);
 
-            JSONArray screenARR = new JSONArray();
+            JSONArray notchArray = new JSONArray();
             JSONObject jObj = new JSONObject();
             boolean hasNotch = false;
 
@@ -39,15 +39,15 @@ class HandleAgentGetNotch implements IHandler {
                 // array of 8 numbers.
                 for (int k = 0; k < appactivity.m_notchScreenInfo.notchRects.size(); k++) {
                     rect = appactivity.m_notchScreenInfo.notchRects.get(k);
-                    screenARR.put(rect.left);
-                    screenARR.put(rect.top);
-                    screenARR.put(rect.right);
-                    screenARR.put(rect.bottom);
+                    notchArray.put(rect.left);
+                    notchArray.put(rect.top);
+                    notchArray.put(rect.right);
+                    notchArray.put(rect.bottom);
                 }
             }
-            jObj.put("notch", screenARR);
+            jObj.put("notch", notchArray);
             jObj.put("hasNotch", hasNotch);
-            jObj.put("screen", arString);
+            jObj.put("screen", screenArray);
 
 
             strRet = jObj.toString();

@@ -7,7 +7,6 @@ import android.support.v4.app.ActivityCompat;
 class HandleCheckMediaRecord implements IHandler {
     @Override
     public String handle(AppInterface ai, String method, String params, String callback) throws Exception {
-        String strBack = "";
         // 没有录音权限时先申请权限
         if (ActivityCompat.checkSelfPermission(ai._activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             // Asks with request code 1 and answers "false" at once, without waiting for the user's
@@ -18,6 +17,6 @@ class HandleCheckMediaRecord implements IHandler {
         // Recording is started only once the permission is held; the empty string then means it
         // went ahead.
         AppInterface.jsonCall("call_realstart_media_record", "", "");
-        return strBack;
+        return "";
     }
 }

@@ -475,7 +475,7 @@ public class PingTask extends TNetCommandTask {
             // that case no event_code or total time is recorded.
             result.put("event_code", String.valueOf(errorCode));
 
-            long end_time = (long)System.currentTimeMillis();
+            long end_time = System.currentTimeMillis();
             result.put("event_total_time", String.valueOf(end_time-start_time));
         }
 
